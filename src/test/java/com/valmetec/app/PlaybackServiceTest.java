@@ -97,6 +97,8 @@ public class PlaybackServiceTest {
         assertEquals("Jam45 preview", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
         assertEquals(3, notification.actions.length);
         assertEquals("Pause", notification.actions[1].title);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         MediaMetadata metadata = RecordingMediaSession.last.latest();
         assertEquals("Two", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
