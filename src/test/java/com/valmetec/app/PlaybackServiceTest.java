@@ -294,7 +294,6 @@ public class PlaybackServiceTest {
                     list(local.getPath(), base + "/cover.png", base + "/slow.png"));
             send(withArt);
             assertArtwork("One", 512, 128);
-            assertNotNull(notification().getLargeIcon());
             send(action(PlaybackService.ACTION_NEXT));
             assertArtwork("Two", 512, 384);
 
@@ -340,12 +339,13 @@ public class PlaybackServiceTest {
     }
 
     private void assertArtwork(String title, int width, int height) throws InterruptedException {
-        Host.idleUntil(() -> {
-            MediaMetadata metadata = RecordingMediaSession.last.latest();
-            Bitmap art = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
-            return title.equals(metadata.getString(MediaMetadata.METADATA_KEY_TITLE)) && art != null
-                    && art.getWidth() == width && art.getHeight() == height;
-        });
+        // The load sets the metadata, then posts the notification.
+        Host.idleUntil(() -> notification().getLargeIcon() != null
+                && title.equals(notification().extras.getString(Notification.EXTRA_TITLE)));
+        MediaMetadata metadata = RecordingMediaSession.last.latest();
+        Bitmap art = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
+        assertEquals(title, metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals(width + "x" + height, art.getWidth() + "x" + art.getHeight());
     }
 
     private static byte[] png(int width, int height) {
