@@ -211,10 +211,7 @@ public class PlaybackServiceTest {
     public void listenersAndBroadcastsShareOneGrowingSequence() {
         playQueue(0, "One", "Two");
         send(action(PlaybackService.ACTION_PAUSE));
-        List<Intent> broadcasts = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (PlaybackService.EVENT_STATE.equals(intent.getAction())) broadcasts.add(intent);
-        }
+        List<Intent> broadcasts = stateBroadcasts();
         List<PlaybackService.StateSnapshot> mine = states.subList(states.size() - broadcasts.size(), states.size());
         for (int i = 0; i < broadcasts.size(); i++) {
             assertEquals(mine.get(i).sequence, broadcasts.get(i).getLongExtra(PlaybackService.EXTRA_STATE_SEQUENCE, -1));
@@ -411,12 +408,17 @@ public class PlaybackServiceTest {
         return state().positionMs;
     }
 
-    private Intent lastStateBroadcast() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (PlaybackService.EVENT_STATE.equals(sent.get(i).getAction())) return sent.get(i);
+    private List<Intent> stateBroadcasts() {
+        List<Intent> broadcasts = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (PlaybackService.EVENT_STATE.equals(intent.getAction())) broadcasts.add(intent);
         }
-        throw new AssertionError("No state broadcast");
+        return broadcasts;
+    }
+
+    private Intent lastStateBroadcast() {
+        List<Intent> broadcasts = stateBroadcasts();
+        return broadcasts.get(broadcasts.size() - 1);
     }
 
     private Notification notification() {
