@@ -307,14 +307,14 @@ public final class Jam45PushReceiver extends BroadcastReceiver {
             return;
         }
         // Only one upload runs at a time. A call that arrives while an upload is running returns
-        // without queueing, so a token saved meanwhile is uploaded on the next syncStoredToken
-        // call.
+        // without queueing, so a token saved meanwhile is uploaded once the running upload ends.
         if (!SYNC_RUNNING.compareAndSet(false, true)) return;
         setStatus(app, "syncing", "Registering this phone with MyJam45…");
         EXECUTOR.execute(() -> {
             // The flag is cleared in finally so a failed or thrown upload never blocks later
             // syncs.
             try { uploadToken(app, token, type, authorization); } finally { SYNC_RUNNING.set(false); }
+            if (!token.equals(prefs.getString(KEY_TOKEN, ""))) syncStoredToken(app);
         });
     }
 

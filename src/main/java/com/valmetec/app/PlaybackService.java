@@ -723,11 +723,15 @@ public final class PlaybackService extends Service {
             artworkExecutor.execute(() -> {
                 Bitmap bitmap = BitmapFactory.decodeFile(local.getAbsolutePath());
                 if (bitmap != null) bitmap = notificationArtwork(bitmap);
-                // The result is used only if its generation is still current and a track is
-                // loaded. Otherwise a slow load could put old artwork on a newer track.
-                if (bitmap != null && generation == artworkGeneration && hasCurrent()) {
-                    artwork = bitmap; updateNotification();
-                }
+                final Bitmap loaded = bitmap;
+                // The result is handed to the main thread, which owns the queue and the session.
+                // It is used only if its generation is still current and a track is loaded.
+                // Otherwise a slow load could put old artwork on a newer track.
+                MAIN_HANDLER.post(() -> {
+                    if (loaded != null && generation == artworkGeneration && hasCurrent()) {
+                        artwork = loaded; updateNotification();
+                    }
+                });
             });
             return;
         }
@@ -745,9 +749,12 @@ public final class PlaybackService extends Service {
                 if (status < 200 || status >= 300) return;
                 Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                 if (bitmap != null) bitmap = notificationArtwork(bitmap);
-                if (bitmap != null && generation == artworkGeneration && hasCurrent()) {
-                    artwork = bitmap; updateNotification();
-                }
+                final Bitmap loaded = bitmap;
+                MAIN_HANDLER.post(() -> {
+                    if (loaded != null && generation == artworkGeneration && hasCurrent()) {
+                        artwork = loaded; updateNotification();
+                    }
+                });
             } catch (Exception ignored) {
             } finally {
                 if (connection != null) connection.disconnect();
@@ -775,6 +782,9 @@ public final class PlaybackService extends Service {
 
     private void requestAudioFocus() {
         if (audioManager == null) return;
+        // The previous request is given up first, so its listener cannot hear this one's gain as
+        // its own loss.
+        abandonAudioFocus();
         AudioManager.OnAudioFocusChangeListener listener = focusChange -> {
             // On permanent loss playback pauses and focus is given up, with no automatic resume.
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
@@ -831,8 +841,8 @@ public final class PlaybackService extends Service {
         releasePlayer(); abandonAudioFocus();
         if (mediaSession != null) { mediaSession.setActive(false); mediaSession.release();
             mediaSession = null; }
-        // Pending artwork loads are interrupted or dropped.
-        artworkExecutor.shutdownNow();
+        // Pending artwork loads are interrupted or dropped, and a result already posted is stale.
+        artworkExecutor.shutdownNow(); artworkGeneration++;
         super.onDestroy();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.os.Looper;
@@ -310,7 +312,12 @@ public class PlaybackServiceTest {
 
     @Test
     public void audioFocusPausesResumesAndDucks() {
-        playQueue(0, "One");
+        playQueue(0, "One", "Two");
+        AudioFocusRequest first = shadowOf(audio()).getLastAudioFocusRequest().audioFocusRequest;
+        send(action(PlaybackService.ACTION_NEXT));
+        advance(PREPARE_DELAY);
+        // The next track's request replaces the first, which must not stay to hear its loss.
+        assertSame(first, shadowOf(audio()).getLastAbandonedAudioFocusRequest());
         focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(state().playing);
         focusChange(AudioManager.AUDIOFOCUS_GAIN);
@@ -328,9 +335,12 @@ public class PlaybackServiceTest {
         assertFalse(state().playing);
     }
 
+    private AudioManager audio() {
+        return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
     private void focusChange(int change) {
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
+        shadowOf(audio()).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
                 .onAudioFocusChange(change);
         Host.idle();
     }
@@ -340,6 +350,8 @@ public class PlaybackServiceTest {
         Host.idleUntil(() -> notification().getLargeIcon() != null
                 && title.equals(notification().extras.getString(Notification.EXTRA_TITLE)));
         MediaMetadata metadata = RecordingMediaSession.last.latest();
+        // The load hands its result to the main thread, which owns the queue and the session.
+        assertFalse(RecordingMediaSession.last.setOffMainThread);
         Bitmap art = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
         assertEquals(title, metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals(width + "x" + height, art.getWidth() + "x" + art.getHeight());

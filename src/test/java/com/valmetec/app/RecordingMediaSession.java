@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,6 +22,7 @@ public class RecordingMediaSession extends ShadowMediaSession {
     static volatile RecordingMediaSession last;
     final List<MediaMetadata> metadata = new CopyOnWriteArrayList<>();
     MediaSession.Callback callback;
+    volatile boolean setOffMainThread;
 
     @Override
     @Implementation
@@ -32,6 +34,7 @@ public class RecordingMediaSession extends ShadowMediaSession {
     @Implementation
     protected void setMetadata(MediaMetadata value) {
         metadata.add(value);
+        if (Looper.myLooper() != Looper.getMainLooper()) setOffMainThread = true;
     }
 
     @Implementation
