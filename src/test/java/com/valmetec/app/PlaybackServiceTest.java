@@ -346,7 +346,7 @@ public class PlaybackServiceTest {
     }
 
     private void assertArtwork(String title, int width, int height) throws InterruptedException {
-        // The load sets the metadata, then posts the notification.
+        // The load's result reaches the main thread, which sets the metadata and the notification.
         Host.idleUntil(() -> notification().getLargeIcon() != null
                 && title.equals(notification().extras.getString(Notification.EXTRA_TITLE)));
         MediaMetadata metadata = RecordingMediaSession.last.latest();
