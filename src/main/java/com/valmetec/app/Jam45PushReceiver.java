@@ -439,7 +439,7 @@ public final class Jam45PushReceiver extends BroadcastReceiver {
         try {
             PackageManager packageManager = context.getPackageManager();
             Signature signature;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 Signature[] signers = info.signingInfo.hasMultipleSigners()
                         ? info.signingInfo.getApkContentsSigners()
@@ -460,7 +460,7 @@ public final class Jam45PushReceiver extends BroadcastReceiver {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
             // getLongVersionCode exists only from API 28.
-            return Build.VERSION.SDK_INT >= 28 ? Long.toString(info.getLongVersionCode()) : Integer.toString(info.versionCode);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Long.toString(info.getLongVersionCode()) : Integer.toString(info.versionCode);
         } catch (Throwable ignored) {
             // Returns "0" when the package is not installed or cannot be read.
             return "0";
@@ -573,7 +573,7 @@ public final class Jam45PushReceiver extends BroadcastReceiver {
         createChannels(context);
         // On API 33 and above without the permission, nothing is posted and last_alerted_id is not
         // updated.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
