@@ -723,15 +723,7 @@ public final class PlaybackService extends Service {
             artworkExecutor.execute(() -> {
                 Bitmap bitmap = BitmapFactory.decodeFile(local.getAbsolutePath());
                 if (bitmap != null) bitmap = notificationArtwork(bitmap);
-                final Bitmap loaded = bitmap;
-                // The result is handed to the main thread, which owns the queue and the session.
-                // It is used only if its generation is still current and a track is loaded.
-                // Otherwise a slow load could put old artwork on a newer track.
-                MAIN_HANDLER.post(() -> {
-                    if (loaded != null && generation == artworkGeneration && hasCurrent()) {
-                        artwork = loaded; updateNotification();
-                    }
-                });
+                postArtwork(bitmap, generation);
             });
             return;
         }
@@ -749,15 +741,21 @@ public final class PlaybackService extends Service {
                 if (status < 200 || status >= 300) return;
                 Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                 if (bitmap != null) bitmap = notificationArtwork(bitmap);
-                final Bitmap loaded = bitmap;
-                MAIN_HANDLER.post(() -> {
-                    if (loaded != null && generation == artworkGeneration && hasCurrent()) {
-                        artwork = loaded; updateNotification();
-                    }
-                });
+                postArtwork(bitmap, generation);
             } catch (Exception ignored) {
             } finally {
                 if (connection != null) connection.disconnect();
+            }
+        });
+    }
+
+    private void postArtwork(Bitmap loaded, int generation) {
+        // The result is handed to the main thread, which owns the queue and the session. It is
+        // used only if its generation is still current and a track is loaded. Otherwise a slow
+        // load could put old artwork on a newer track.
+        MAIN_HANDLER.post(() -> {
+            if (loaded != null && generation == artworkGeneration && hasCurrent()) {
+                artwork = loaded; updateNotification();
             }
         });
     }
